@@ -1,0 +1,22 @@
+package com.cydatec.tauron;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/** Loaded by the SERVLET source from a codebase: shows its instance, attributes and a real path. */
+public class ProbeServlet extends HttpServlet {
+	public void service(HttpServletRequest req, HttpServletResponse rsp) throws IOException {
+		req.setAttribute("echo", req.getQueryString());
+		String s = "instance=" + System.identityHashCode(this) + " greeting=" + req.getAttribute("greeting")
+			+ " echo=" + req.getAttribute("echo") + " names=" + req.getAttributeNames().hasMoreElements()
+			+ " real=" + req.getRealPath("f.txt");
+		rsp.setBufferSize(1024);
+		OutputStream out = rsp.getOutputStream();
+		out.write(s.getBytes());
+		out.close();
+	}
+}
