@@ -70,7 +70,7 @@ try{
 	// Repeat content
 	context.setBufferizedAnswer(false); // Let the stream be processed
 	context.ansent = true;				// Even if empty
-	InputStream sin = context.sock.getInputStream();
+	InputStream sin = context.in;
 	OutputStream sout = context.sock.getOutputStream();
 	tin = targetsock.getInputStream();
 	int contdim = context.getContentLength();

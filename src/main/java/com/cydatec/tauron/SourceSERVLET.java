@@ -93,7 +93,8 @@ if(serv == null){
 		serv.init(servconf);
 
 	} catch(Exception ex) {ex.printStackTrace(); return false;}
-} else context.lastsci = servconf;
+}
+context.lastsci = (ServletConfigImpl)serv.getServletConfig();
 
 // Now let's process the request
 try{

@@ -233,7 +233,7 @@ public class XMLParser
         if (p3<0)
         {
             String[] tag=new String[2];
-            tag[0]=in;
+            tag[0]=in+(psingle ? "/" : "");
             tag[1]=attrib;
             return tag;
 
