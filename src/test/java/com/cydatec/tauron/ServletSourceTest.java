@@ -1,0 +1,77 @@
+package com.cydatec.tauron;
+
+import static com.cydatec.tauron.TestServer.http;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The SERVLET source and the Statistics, Diagnostics and Whois servlets. */
+public class ServletSourceTest {
+	static Process whois;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void stopWhois() {
+		if (whois != null) whois.destroy();
+	}
+
+	@Test
+	public void statistics() throws Exception {
+		assertTrue(http("GET /stats/ HTTP/1.1\r\n\r\n").contains("<frame name=\"mainFrame\" src=\"now\">"));
+		assertTrue(http("GET /stats/top HTTP/1.1\r\n\r\n").contains("<a href=\"lastweek\" target=\"mainFrame\">Week</a>"));
+		String now = http("GET /stats/now?x HTTP/1.1\r\n\r\n");
+		assertTrue(now.contains("<td width=\"12%\" nowrap>127.0.0.1</td>"));
+		assertTrue(now.contains("<img src=\"/flags/zz.gif\">&nbsp;ZZZ</td>"));
+		assertTrue(http("GET /stats/lastweek HTTP/1.1\r\n\r\n").contains("<a href=\"/whois/ripe?127.0.0.1\">whois</a>"));
+		int pos = now.indexOf("details?", now.indexOf(">127.0.0.1<"));
+		String details = http("GET /stats/" + now.substring(pos, now.indexOf('"', pos)) + " HTTP/1.1\r\n\r\n");
+		assertTrue(details.contains("/stats/now<br>"));
+	}
+
+	@Test
+	public void diagnostics() throws Exception {
+		String a = http("GET /diag/ HTTP/1.1\r\n\r\n");
+		assertTrue(a.contains("Max pool size = 1000<br>"));
+		assertTrue(a.contains("<li>HTTP: 6.0 GET /diag/</li>"));
+	}
+
+	@Test
+	public void whois() throws Exception {
+		assertTrue(http("GET /whois/ HTTP/1.1\r\n\r\n").contains("A Whois register and IP address must be provided"));
+		assertTrue(http("GET /whois/nic?192.0.2.7 HTTP/1.1\r\n\r\n").contains("Invalid Whois register provided"));
+		whois = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/WhoisServer.java").inheritIO().start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", 43)) { break; } catch (Exception e) { Thread.sleep(200); }
+		}
+		String a = http("GET /whois/apnic?192.0.2.7 HTTP/1.1\r\n\r\n");
+		assertTrue(a.contains("<a href=\"/whois/afrinic?192.0.2.7\">[afrinic]</a>"));
+		assertTrue(a.contains("netname:        TEST-NET-1<br>descr:          Documentation &amp; examples &lt;RFC 5737&gt;"));
+	}
+
+	@Test
+	public void servletReloadAndAttributes() throws Exception {
+		File cls = new File(TestServer.DIR, "classes/com/cydatec/tauron/ProbeServlet.class");
+		cls.getParentFile().mkdirs();
+		Files.copy(new File("target/test-classes/com/cydatec/tauron/ProbeServlet.class").toPath(), cls.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		String a = http("GET /probe/x?one HTTP/1.1\r\n\r\n");
+		assertTrue(a, a.endsWith(" greeting=hello echo=one names=true real=" + new File(TestServer.DIR, "f.txt")));
+		String first = a.substring(a.indexOf("instance="), a.indexOf(" greeting"));
+		assertTrue(http("GET /probe/x?two HTTP/1.1\r\n\r\n").contains(first + " greeting=hello echo=two"));
+		assertTrue(cls.setLastModified(cls.lastModified() + 5000));
+		assertFalse(http("GET /probe/x HTTP/1.1\r\n\r\n").contains(first));
+	}
+}
