@@ -128,7 +128,7 @@ public class TestServer {
 		StringBuilder head = new StringBuilder();
 		int c;
 		while (head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0) head.append((char) c);
-		int pos = head.indexOf("Content-Length: ");
+		int pos = head.toString().toLowerCase().indexOf("content-length: ");
 		if (pos < 0) return head + new String(in.readAllBytes(), "ISO-8859-1");
 		int n = Integer.parseInt(head.substring(pos + 16, head.indexOf("\r", pos)).trim());
 		byte[] body = in.readNBytes(n);
