@@ -33,13 +33,13 @@ public class ServletSourceTest {
 	public void statistics() throws Exception {
 		assertTrue(http("GET /stats/ HTTP/1.1\r\n\r\n").contains("<frame name=\"mainFrame\" src=\"now\">"));
 		assertTrue(http("GET /stats/top HTTP/1.1\r\n\r\n").contains("<a href=\"lastweek\" target=\"mainFrame\">Week</a>"));
-		String now = http("GET /stats/now?x HTTP/1.1\r\n\r\n");
+		String now = http("GET /stats/lasthour HTTP/1.1\r\n\r\n");
 		assertTrue(now.contains("<td width=\"12%\" nowrap>127.0.0.1</td>"));
 		assertTrue(now.contains("<img src=\"/flags/zz.gif\">&nbsp;ZZZ</td>"));
 		assertTrue(http("GET /stats/lastweek HTTP/1.1\r\n\r\n").contains("<a href=\"/whois/ripe?127.0.0.1\">whois</a>"));
 		int pos = now.indexOf("details?", now.indexOf(">127.0.0.1<"));
 		String details = http("GET /stats/" + now.substring(pos, now.indexOf('"', pos)) + " HTTP/1.1\r\n\r\n");
-		assertTrue(details.contains("/stats/now<br>"));
+		assertTrue(details.contains("/stats/lasthour<br>"));
 	}
 
 	@Test
