@@ -38,8 +38,6 @@ private static final String[] mimetypes={
 	"mpg","video/mpeg",			"mpeg","video/mpeg"
 	};
 
-public HTTPsupport() { }
-
 /**
  * Divide l'oggetto richiesto in {oggetto, schema, utente, host, porta, percorso, query}:
  * "http://h:80/a?x" da' schema "http", host "h", porta "80", percorso "/a" e query "x".
