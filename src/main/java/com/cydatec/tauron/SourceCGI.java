@@ -141,18 +141,17 @@ public class SourceCGI extends Source {
            if (k==0) { r= false; }
            else if (header) {
              int hl= 4;
-             String s= new String(b,0,k);
+             String s= headr+new String(b,0,k);
              x= s.indexOf("\r\n\r\n");
              if (x<0) { hl= 2; x= s.indexOf("\n\n"); }
              if (x>=0) {
-               s= s.substring(0,x);
-               headr= headr+s;
-               h.ansheader.addElement(headr);
+               h.ansheader.addElement(s.substring(0,x));
                header=false;
-               out.write(b, x+hl, k-(x+hl));
+               x+= hl-headr.length();
+               out.write(b, x, k-x);
                }
              else {
-               headr= headr+s;
+               headr= s;
                }
              }
            else {

@@ -50,6 +50,13 @@ public class GatewayTest {
 	}
 
 	@Test
+	public void cgiHeadEndingInALaterRead() throws Exception {
+		String a = http("GET /cgih/late.sh HTTP/1.1\r\n\r\n");
+		assertTrue(a.contains("\r\nX-Late: yes\r\n"));
+		assertTrue(a.endsWith("\r\n\r\nlate body\n"));
+	}
+
+	@Test
 	public void basicAuthAgainstDatabase() throws Exception {
 		String a = http("GET /secret/page.txt HTTP/1.1\r\n\r\n");
 		assertTrue(a.startsWith("HTTP/1.1 401 Unauthorized\r\n") && a.contains("WWW-Authenticate: Basic realm="));

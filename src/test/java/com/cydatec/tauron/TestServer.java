@@ -36,6 +36,7 @@ public class TestServer {
 		write("deep/a.css", "deep{}");
 		write("cgi/echo.sh", "echo \"$REQUEST_METHOD q=$QUERY_STRING p=$PATH_INFO x=$HTTP_X_PROBE n=$CONTENT_LENGTH\"\ncat\n");
 		write("cgi/head.sh", "printf 'X-Script: yes\\r\\n\\r\\nbody only'\n");
+		write("cgi/late.sh", "echo 'X-Late: yes'\nsleep 0.5\necho\necho late body\n");
 		write("ip2c.csv", "16777216,16777471,\"AU\",\"AUS\"\n\n2130706432,2130706687,\"ZZ\",\"ZZZ\"\n");
 		http = freePort(); https = freePort(); bare = freePort();
 
