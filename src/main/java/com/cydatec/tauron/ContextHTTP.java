@@ -88,8 +88,10 @@ implements HttpServletRequest, HttpServletResponse, Principal, ContextInterface
 		int pos;
 		boolean inentries= false;
 		reqheader.clear();
-		// Dropping the stream makes getOutputStream create a new one for this request.
+		// Dropping the stream and its writer makes getOutputStream and getWriter create new ones
+		// for this request.
 		sos= null;
+		pw= null;
 		
 		try {
 			while( (line= readLine()) !=null)

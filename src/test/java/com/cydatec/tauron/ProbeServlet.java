@@ -1,7 +1,7 @@
 package com.cydatec.tauron;
 
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.PrintWriter;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -15,8 +15,8 @@ public class ProbeServlet extends HttpServlet {
 			+ " echo=" + req.getAttribute("echo") + " names=" + req.getAttributeNames().hasMoreElements()
 			+ " real=" + req.getRealPath("f.txt");
 		rsp.setBufferSize(1024);
-		OutputStream out = rsp.getOutputStream();
-		out.write(s.getBytes());
+		PrintWriter out = rsp.getWriter();
+		out.print(s);
 		out.close();
 	}
 }

@@ -62,16 +62,33 @@ public class ServletSourceTest {
 		assertTrue(a.contains("netname:        TEST-NET-1<br>descr:          Documentation &amp; examples &lt;RFC 5737&gt;"));
 	}
 
-	@Test
-	public void servletReloadAndAttributes() throws Exception {
+	/** Puts ProbeServlet into the codebase folder that the probe source loads it from. */
+	static File installProbe() throws Exception {
 		File cls = new File(TestServer.DIR, "classes/com/cydatec/tauron/ProbeServlet.class");
 		cls.getParentFile().mkdirs();
 		Files.copy(new File("target/test-classes/com/cydatec/tauron/ProbeServlet.class").toPath(), cls.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return cls;
+	}
+
+	@Test
+	public void servletReloadAndAttributes() throws Exception {
+		File cls = installProbe();
 		String a = http("GET /probe/x?one HTTP/1.1\r\n\r\n");
 		assertTrue(a, a.endsWith(" greeting=hello echo=one names=true real=" + new File(TestServer.DIR, "f.txt")));
 		String first = a.substring(a.indexOf("instance="), a.indexOf(" greeting"));
 		assertTrue(http("GET /probe/x?two HTTP/1.1\r\n\r\n").contains(first + " greeting=hello echo=two"));
 		assertTrue(cls.setLastModified(cls.lastModified() + 5000));
 		assertFalse(http("GET /probe/x HTTP/1.1\r\n\r\n").contains(first));
+	}
+
+	@Test
+	public void writerOnKeptAliveConnection() throws Exception {
+		installProbe();
+		try (Socket s = new Socket("127.0.0.1", TestServer.http)) {
+			s.setSoTimeout(15000);
+			s.getOutputStream().write("GET /probe/w?one HTTP/1.1\r\n\r\nGET /probe/w?two HTTP/1.1\r\n\r\n".getBytes());
+			assertTrue(TestServer.answer(s.getInputStream()).contains(" echo=one "));
+			assertTrue(TestServer.answer(s.getInputStream()).contains(" echo=two "));
+		}
 	}
 }
