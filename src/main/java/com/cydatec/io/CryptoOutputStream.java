@@ -104,7 +104,7 @@ public class CryptoOutputStream extends OutputStream
 		int main;
 		switch (mode)
 		{	// calculate translation
-			case 1: if (i<0) i+=256;
+			case 1: i&=255;	// only the low eight bits are written
 				main=i^code[tab[cnt++]];
 				if (cnt==256) cnt=0;
 				tab[main]=(byte)((tab[main]^i)&7);

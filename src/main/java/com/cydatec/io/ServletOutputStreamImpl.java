@@ -49,13 +49,14 @@ public class ServletOutputStreamImpl extends javax.servlet.ServletOutputStream
 		{
 			if (ctx.AnSent()==false) ctx.sendAnswer(null,false);
 		}
-		else
-		{baos.close();
-		ctx.sendAnswer(baos.toByteArray());
-		closed=true;
-		}
+		else return;	// a buffered answer is sent whole by close
 		ctx.getCtxOutput().flush();
 	}
 	public void close() throws java.io.IOException
-	{flush();closed=true;}
+	{
+		if (baos!=null && !closed)
+		{baos.close();
+		ctx.sendAnswer(baos.toByteArray());
+		}
+	flush();closed=true;}
 }

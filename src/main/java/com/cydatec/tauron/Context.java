@@ -31,6 +31,7 @@ public class Context {
 				if(i < 0) continue;	//continuation of a multi-line value
 				ret.put(line.substring(0,i),line.substring(i+1));
 			}
+			br.close();	pro.waitFor();
 		}catch(Exception e){ e.printStackTrace(); }
 		return ret;
 	}

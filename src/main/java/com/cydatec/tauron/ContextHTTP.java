@@ -299,12 +299,15 @@ implements HttpServletRequest, HttpServletResponse, Principal, ContextInterface
 		String strcode= Integer.toString( anscode);	
 			if( anscodemessage ==null)
 			{
-			for( int f=0; f<HTTPsupport.httpstcodes.length; ++f)
+			int f= 0;
+			for( ; f<HTTPsupport.httpstcodes.length; ++f)
 			if( strcode.equals(HTTPsupport.httpstcodes[f][0]))
 			{
 				writeLine( new StringBuffer("HTTP/1.1 ").append(strcode).append(" ").append(HTTPsupport.httpstcodes[f][1]).toString());
 			break;
 			}
+			// A code missing from the table gets its status line with an empty text.
+			if( f ==HTTPsupport.httpstcodes.length) writeLine( new StringBuffer("HTTP/1.1 ").append(strcode).append(" ").toString());
 			}
 			else
 			writeLine( new StringBuffer("HTTP/1.1 ").append(strcode).append(" ").append(anscodemessage).toString());
@@ -338,12 +341,13 @@ implements HttpServletRequest, HttpServletResponse, Principal, ContextInterface
 	}
 	
 	/**
-	 * Matches the first stored "Name: value" line that starts with keywrd, case-sensitively.
-	 * setContentLength and setContentType pass the name with its colon, so only that exact name
-	 * matches.
+	 * Matches the first stored "Name: value" line that starts with keywrd and its colon,
+	 * case-sensitively, so only that exact name matches. setContentLength and setContentType pass
+	 * the name with its colon already.
 	 */
 	private int findAnsHeader( String keywrd)		// Sees if a (keywd:) entry in the ansheaderlist was already set
 	{
+		if( !keywrd.endsWith(":")) keywrd= keywrd+":";
 		for( int f=0; f<ansheader.size(); ++f)
 		if( ((String) ansheader.elementAt(f)).startsWith(keywrd)) return f;
 	return -1;
@@ -497,7 +501,7 @@ implements HttpServletRequest, HttpServletResponse, Principal, ContextInterface
 	public HttpSession getSession(boolean create){return null;}
 
 	/** Returns a java.security.Principal object containing the name of the current authenticated user. */
-	public Principal getUserPrincipal(){return this;}
+	public Principal getUserPrincipal(){return (auth_user ==null)?null: this;}
 	
 	/** Checks whether the requested session ID came in as a cookie. */
 	public boolean isRequestedSessionIdFromCookie(){return false;}
@@ -774,14 +778,14 @@ implements HttpServletRequest, HttpServletResponse, Principal, ContextInterface
 	/** Sets the status code and message for this response in cases where sendError won't do. */
 	public void setStatus( int code, String str){ anscode= code; anscodemessage= str;}
 	
-	/** Flushes the writer, or else the output stream, if one of them has been requested. */
+	/** Ends the answer: closes the writer, or else the output stream, if one of them has been requested. */
 	public void flushBuffer()
 	{
 		try {
-			// The writer is flushed in preference since it wraps sos; PrintWriter.flush also
-			// pushes its pending encoded bytes into the stream.
-			if( pw ==null) { if( sos ==null) return; sos.flush(); }
-			else pw.flush();
+			// The writer is closed in preference since it wraps sos; PrintWriter.close also
+			// pushes its pending encoded bytes into the stream, whose close sends a buffered answer.
+			if( pw ==null) { if( sos ==null) return; sos.close(); }
+			else pw.close();
 		} catch( Exception e) {}
 	}
 	
@@ -846,13 +850,13 @@ implements HttpServletRequest, HttpServletResponse, Principal, ContextInterface
 	
 	
 	/** Indicates whether some other object is equal to this one.  */
-	public boolean equals(Object obj){return false;}
+	public boolean equals(Object obj){return obj ==this;}
 
 	/** Returns a string representation of this object. */
 	public String toString(){return auth_user;}
 
 	/** Returns a hash code value for the object. */
-	public int hashCode(){ return auth_user.hashCode();}
+	public int hashCode(){ return (auth_user ==null)?0: auth_user.hashCode();}
 
 	/** Returns the name of this principal. */
 	public String getName(){ return auth_user;}

@@ -25,9 +25,10 @@ public class IdleRunner implements Runnable
 			for( int f= 0; f<tau.actvpool.size(); ++f)
 			{
 			Service s= (Service) tau.actvpool.elementAt( f);
-				if( s.doing !=9) continue;
-				if( time -s.genctx.lastread > timeout)
-					try { s.genctx.sock.close(); } catch( Exception e) {}	/// This assumes blocking reads implicitly 'wait' when no data is available
+			Context c= s.genctx;	// The service may end its connection meanwhile
+				if( s.doing !=9 || c ==null) continue;
+				if( time -c.lastread > timeout)
+					try { c.sock.close(); } catch( Exception e) {}	/// This assumes blocking reads implicitly 'wait' when no data is available
 			}
 			Thread.sleep(1000);
 		} catch( Exception e) { e.printStackTrace(); }

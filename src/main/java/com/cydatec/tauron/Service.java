@@ -40,6 +40,7 @@ public class Service implements Runnable {
 	      while (true) {
 	        while (genctx==null) wait();
                 doing= DOING_START;
+	        try {
 	        switch (genctx.proto) {
 	          case 0:
 	          case 1:
@@ -49,6 +50,7 @@ public class Service implements Runnable {
 	            ServeFTP();
 	            break;
 	          }
+	        } catch (Throwable e) { genctx.Finish(); } // a failed connection is closed, and the service goes back to idle
 
                 synchronized (tau.idlepool) {
                   doing= DOING_ENDED;

@@ -67,12 +67,12 @@ if((se != null) && (se.over >= now - 600000)) {
 }
 
 synchronized(synch) {
-	// The first call always starts a cleanup, since lastaddsock begins at 0. Later calls need a
-	// creation time more than 60000 ms after the last one.
-	if(se.time > (lastaddsock + 60000)) {
+	// The first call always starts a cleanup, since lastaddsock begins at 0. Later calls start one
+	// when the last cleanup started more than 60000 ms ago.
+	if(now > (lastaddsock + 60000)) {
 		(new Thread(this)).start();	// Run a thread for cleanup
+		lastaddsock = now;
 	}
-	lastaddsock = se.time;
 }
 }
   

@@ -7,7 +7,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** Loaded by the SERVLET source from a codebase: shows its instance, attributes and a real path. */
+/**
+ * Loaded by the SERVLET source from a codebase: shows whether a user is known, its instance,
+ * attributes and a real path, flushing its writer partway.
+ */
 public class ProbeServlet extends HttpServlet {
 	public void service(HttpServletRequest req, HttpServletResponse rsp) throws IOException {
 		req.setAttribute("echo", req.getQueryString());
@@ -16,6 +19,8 @@ public class ProbeServlet extends HttpServlet {
 			+ " real=" + req.getRealPath("f.txt");
 		rsp.setBufferSize(1024);
 		PrintWriter out = rsp.getWriter();
+		out.print("anonymous=" + (req.getUserPrincipal() == null) + " ");
+		out.flush();
 		out.print(s);
 		out.close();
 	}

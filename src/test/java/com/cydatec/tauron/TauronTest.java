@@ -2,6 +2,7 @@ package com.cydatec.tauron;
 
 import static com.cydatec.tauron.TestServer.http;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,7 +13,7 @@ import java.net.SocketTimeoutException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The start, the FILE source, the routing of requests and keep-alive connections. */
+/** The start, the FILE source, the routing of requests, keep-alive connections and the client statistics. */
 public class TauronTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -54,6 +55,19 @@ public class TauronTest {
 		assertEquals("HTTP/1.1 501 Not Implemented", status(http("GET http://example.org/page.txt HTTP/1.1\r\n\r\n")));
 		assertEquals("HTTP/1.1 503 Service Unavailable", status(http("127.0.0.1", TestServer.bare, "GET /page.txt HTTP/1.1\r\n\r\n")));
 		assertTrue(http("127.0.0.1", TestServer.bare, "GET /only/page.txt HTTP/1.1\r\n\r\n").endsWith("plain page"));
+	}
+
+	@Test
+	public void statisticsCleanupUnderSteadyTraffic() throws Exception {
+		http("GET /page.txt HTTP/1.1\r\n\r\n");
+		Statistics stats = Tauron.tau.stats;
+		stats.lookup.put("192.0.2.9", stats.new SokEntry(0, new Socket(), 0));
+		// The last cleanup a minute before this client's entry began, and connections kept coming.
+		stats.lastaddsock = ((Statistics.SokEntry) stats.lookup.get("127.0.0.1")).time - 60000;
+		Thread.sleep(5);
+		http("GET /page.txt HTTP/1.1\r\n\r\n");
+		for (int i = 0; i < 50 && stats.lookup.containsKey("192.0.2.9"); i++) Thread.sleep(20);
+		assertFalse(stats.lookup.containsKey("192.0.2.9"));
 	}
 
 	@Test
