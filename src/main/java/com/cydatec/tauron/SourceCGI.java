@@ -87,7 +87,7 @@ public class SourceCGI extends Source {
            }
          h.doing= 5;
          if (h.hasInput()) {
-           env.put("CONTENT_TYPE", h.getContentType());
+           if (h.getContentType()!=null) env.put("CONTENT_TYPE", h.getContentType());
            env.put("CONTENT_LENGTH", Integer.toString(h.getContentLength()));
            }
          env.put("QUERY_STRING", h.getQueryString());
@@ -105,8 +105,8 @@ public class SourceCGI extends Source {
            }
          h.doing= 7;
          if (workdir==null)
-         p= Runtime.getRuntime().exec(cgiexec.getAbsolutePath()+" "+f.getAbsolutePath(), envs);
-         else p= Runtime.getRuntime().exec(cgiexec.getAbsolutePath()+" "+f.getAbsolutePath(), envs, workdir);
+         p= Runtime.getRuntime().exec(new String[] {cgiexec.getAbsolutePath(), f.getAbsolutePath()}, envs);
+         else p= Runtime.getRuntime().exec(new String[] {cgiexec.getAbsolutePath(), f.getAbsolutePath()}, envs, workdir);
          if (defctyp!=null) h.ansheader.addElement("Content-type: "+defctyp);
 	 h.setBufferizedAnswer(true);
          h.setBufferSize(2048);
@@ -118,9 +118,9 @@ public class SourceCGI extends Source {
          OutputStream pi= p.getOutputStream();
          if (h.hasInput()) {
            x= h.getContentLength();
-           byte b[]= (new byte[x]);
+           byte b[]= (new byte[Math.min(x,buff.length)]);
            while (x>0) {
-             int k= h.in.read(b,0,x);
+             int k= h.in.read(b,0,Math.min(x,b.length));
              if (k<0) break;
              pi.write(b,0,k);
              x-=k;
@@ -130,7 +130,7 @@ public class SourceCGI extends Source {
          h.doing= 10;
          InputStream pp= p.getInputStream();
          OutputStream out= h.getOutputStream();
-         byte b[]= buff;
+         byte b[]= new byte[buff.length];	// one buffer for each request
          String headr="";
          boolean header= TestOption("STRIPHEAD");
          h.doing= 11;
@@ -161,7 +161,7 @@ public class SourceCGI extends Source {
            }
          pp.close();
          h.doing= 12;
-         } catch (Exception ex) { ex.printStackTrace(); }
+         } catch (Exception ex) { ex.printStackTrace(); p.destroy(); }
        h.flushBuffer();
        h.doing= 13;
        } catch (Exception e) { e.printStackTrace(); }

@@ -58,14 +58,18 @@ try{
 	Enumeration henum = context.getHeaderNames();
 	while(henum.hasMoreElements()) {
 		String hn = (String)henum.nextElement();
-		// These three were already sent as the request line.
+		// These three were already sent as the request line, and the client's connection header
+		// gives way to the one below.
 		if((hn.equals("METHOD"))
 		|| (hn.equals("OBJECT"))
-		|| (hn.equals("PROTOCOL"))) continue;
+		|| (hn.equals("PROTOCOL"))
+		|| (hn.equals("connection"))) continue;
 		String hv = context.getHeader(hn);
 		tout.write((hn + ": " + hv + "\r\n").getBytes());
 	}
-	tout.write("\r\n".getBytes());
+	// This socket carries one request, so the target closes after its answer, which ends the copy
+	// below also for a chunked answer or one without a length.
+	tout.write("Connection: close\r\n\r\n".getBytes());
 
 	// Repeat content
 	context.setBufferizedAnswer(false); // Let the stream be processed
@@ -118,7 +122,7 @@ for(int i=0; i < reslines.size(); i++) {
 }
 
 // The copy stops after Content-Length bytes. When the length is absent or zero, it copies until
-// the target closes.
+// the target closes, as asked above.
 while(cont) {
 	ch = tin.read();
 	if(ch < 0) break;
@@ -130,7 +134,9 @@ while(cont) {
 	}
 }
 	sout.flush(); // Send remaining data
-} catch(Exception ex) {}
+} catch(Exception ex) {
+	if(targetsock == null) {context.anscode = 502; context.sendAnswer(null);}	// Target unreachable
+}
 
 // Each close has its own try, so a null stream or a failed close does not skip the rest.
 try{tin.close();} catch(Exception ex){}

@@ -106,6 +106,7 @@ try{
 		synchronized (serv) {
 			serv.service(context,context);
 			serv.destroy();
+			servinst.remove(sclass);	// A destroyed instance is not served again
 		}
 	} else serv.service(context,context);
 	context.flushBuffer();
@@ -128,7 +129,7 @@ public ServletClassLoader(SourceSERVLET owner, Vector cbase){
 	this.cbase = cbase;
 }
 
-public Object[] MakeClass (String cname) {
+public synchronized Object[] MakeClass (String cname) {
 Object[] ar = null;
 File fi = null;
 // The first codebase holding the file wins. A cached class whose file is gone gives null.
@@ -146,6 +147,15 @@ if(ar == null) {
 }
 return ar;
 }
+
+/**
+ * Resolve a class that a servlet refers to from the codebase(s)
+ */
+
+protected Class findClass(String name) throws ClassNotFoundException {
+Object[] ar = MakeClass(name.replace('.','/') + ".class");
+if(ar == null) throw new ClassNotFoundException(name);
+return (Class)ar[1];}
 
 /**
  * Load the class defined by a byte array 
@@ -206,6 +216,7 @@ Enumeration enu = classes.keys();
 while(enu.hasMoreElements()) {	// Copy all classes except the one to discard
 	key = (String)enu.nextElement();
 	if(key.equals(cname)) continue;	// Leave out the discarded one(s)
+	if(ret.classes.containsKey(key)) continue;	// Already defined while resolving another
 
 	ar = (Object[])classes.get(key);
 	ret.LoadDefClass(key,(byte[])ar[3],(Long)ar[0]);

@@ -36,6 +36,10 @@ public class GatewayTest {
 			String a = TestServer.answer(in);
 			assertTrue(a.startsWith("HTTP/1.1 200 OK\r\n"));
 			assertTrue(a.endsWith("GET /relay/next null "));
+			s.getOutputStream().write("GET /relay/chunked HTTP/1.1\r\n\r\n".getBytes());
+			StringBuilder chunked = new StringBuilder();
+			for (int c; !chunked.toString().endsWith("\r\n0\r\n\r\n") && (c = in.read()) >= 0;) chunked.append((char) c);
+			assertTrue(chunked.toString().contains("\r\nGET /relay/chunked null \r\n0\r\n\r\n"));
 		}
 	}
 
@@ -44,6 +48,7 @@ public class GatewayTest {
 		String a = http("POST /cgi/echo.sh?q=1 HTTP/1.1\r\nX-Probe: p\r\nContent-Type: text/plain\r\nContent-Length: 5\r\n\r\nhello");
 		assertTrue(a.contains("\r\nContent-type: text/plain\r\n"));
 		assertTrue(a.endsWith("\r\n\r\nPOST q=q=1 p=echo.sh x=p n=5\nhello"));
+		assertTrue(http("GET /cgi/with%20space.sh HTTP/1.1\r\n\r\n").endsWith("\r\n\r\nspaced script\n"));
 		a = http("GET /cgih/head.sh HTTP/1.1\r\n\r\n");
 		assertTrue(a.contains("\r\nX-Script: yes\r\n"));
 		assertTrue(a.endsWith("\r\n\r\nbody only"));

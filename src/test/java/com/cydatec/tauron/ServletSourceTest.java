@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+
+import javax.servlet.http.HttpServlet;
+import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,10 +81,37 @@ public class ServletSourceTest {
 		File cls = installProbe();
 		String a = http("GET /probe/x?one HTTP/1.1\r\n\r\n");
 		assertTrue(a, a.endsWith(" greeting=hello echo=one names=true real=" + new File(TestServer.DIR, "f.txt")));
+		assertTrue(a.contains("\r\n\r\nanonymous=true instance="));
 		String first = a.substring(a.indexOf("instance="), a.indexOf(" greeting"));
 		assertTrue(http("GET /probe/x?two HTTP/1.1\r\n\r\n").contains(first + " greeting=hello echo=two"));
 		assertTrue(cls.setLastModified(cls.lastModified() + 5000));
 		assertFalse(http("GET /probe/x HTTP/1.1\r\n\r\n").contains(first));
+	}
+
+	@Test
+	public void singleThreadServletWithCodebaseHelper() throws Exception {
+		File src = new File(TestServer.DIR, "src/Once.java");
+		src.getParentFile().mkdirs();
+		Files.write(src.toPath(), ("package once; public class Once extends javax.servlet.http.HttpServlet implements javax.servlet.SingleThreadModel {"
+			+ " boolean gone; public void destroy() { gone = true; }"
+			+ " public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) throws java.io.IOException {"
+			+ " r.setBufferSize(64); r.getOutputStream().write(Helper.state(gone).getBytes()); } }"
+			+ " class Helper { static String state(boolean gone) { return gone ? \"destroyed\" : \"fresh\"; } }").getBytes());
+		String api = new File(HttpServlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", api, "-d", TestServer.DIR + "/classes", src.getPath()));
+		for (int i = 0; i < 2; i++) assertTrue(http("GET /once/ HTTP/1.1\r\n\r\n").endsWith("\r\n\r\nfresh"));
+	}
+
+	@Test
+	public void failedServingClosesTheConnection() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", TestServer.http)) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write("GET /noclass/ HTTP/1.1\r\n\r\n".getBytes());
+			assertEquals(-1, s.getInputStream().read());
+		} catch (SocketTimeoutException e) {
+			fail("the connection of a source that failed stays open");
+		} catch (IOException reset) {
+		}
 	}
 
 	@Test

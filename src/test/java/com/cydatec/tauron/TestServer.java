@@ -37,6 +37,7 @@ public class TestServer {
 		write("cgi/echo.sh", "echo \"$REQUEST_METHOD q=$QUERY_STRING p=$PATH_INFO x=$HTTP_X_PROBE n=$CONTENT_LENGTH\"\ncat\n");
 		write("cgi/head.sh", "printf 'X-Script: yes\\r\\n\\r\\nbody only'\n");
 		write("cgi/late.sh", "echo 'X-Late: yes'\nsleep 0.5\necho\necho late body\n");
+		write("cgi/with space.sh", "echo spaced script\n");
 		write("ip2c.csv", "16777216,16777471,\"AU\",\"AUS\"\n\n2130706432,2130706687,\"ZZ\",\"ZZZ\"\n");
 		http = freePort(); https = freePort(); bare = freePort();
 
@@ -44,11 +45,10 @@ public class TestServer {
 		be.createContext("/", ex -> {
 			byte[] body = (ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Content-type")
 				+ " " + new String(ex.getRequestBody().readAllBytes())).getBytes();
-			ex.getResponseHeaders().set("Connection", "close");
 			if (ex.getRequestURI().getPath().equals("/redirect")) {
 				ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + http + "/page.txt");
 				ex.sendResponseHeaders(302, -1);
-			} else ex.sendResponseHeaders(200, body.length);
+			} else ex.sendResponseHeaders(200, ex.getRequestURI().getPath().endsWith("/chunked") ? 0 : body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
@@ -80,6 +80,8 @@ public class TestServer {
 			"[source diag", servlet + "pattern = /diag/*", "striprefix = /diag/", "class = com.cydatec.servlets.Diagnostics", "]",
 			"[source whois", servlet + "pattern = /whois/*", "striprefix = /whois/", "class = com.cydatec.servlets.Whois", "]",
 			"[source probe", servlet + "pattern = /probe/*", "class = com.cydatec.tauron.ProbeServlet", "paramgreeting = hello", "]",
+			"[source once", servlet + "pattern = /once/*", "class = once.Once", "]",
+			"[source noclass", servlet + "pattern = /noclass/*", "]",
 			"[source cgi", "type = CGI", "pattern = /cgi/*", "striprefix = /cgi/", "docroot = " + DIR + "/cgi", "cgiexec = /bin/sh", "defctyp = text/plain", "]",
 			"[source cgih", "type = CGI", "pattern = /cgih/*", "striprefix = /cgih/", "docroot = " + DIR + "/cgi", "cgiexec = /bin/sh", "options = STRIPHEAD", "]",
 			"[source relay", "type = RELAY", "pattern = /relay/*", "target = :" + backend, "]",
