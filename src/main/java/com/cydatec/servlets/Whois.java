@@ -162,10 +162,12 @@ public class Whois extends HttpServlet {
                         }
                     }
                     catch (Exception e2) {
+                        ostr.write("<h1>Whois query failed</h1>".getBytes());
                     }
                     skt.close();
                 }
                 catch (Exception e) {
+                    ostr.write("<h1>Whois query failed</h1>".getBytes());
                 }
             }
     

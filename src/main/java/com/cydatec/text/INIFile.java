@@ -57,10 +57,11 @@ public class INIFile extends TextFile
 					      for (int i=inivar.size()-1;i>=0;i--)
 					          {
 					          String[] var=(String[])inivar.elementAt(i);
-					          int vi;
-					          while ((vi=keyval[1].indexOf(var[0]))>=0)
+					          int vi=0;
+					          while ((vi=keyval[1].indexOf(var[0],vi))>=0) // the search goes on after the inserted value
 						            {
 						            keyval[1]=keyval[1].substring(0,vi)+var[1]+keyval[1].substring(vi+var[0].length());
+						            vi+=var[1].length();
 						            }
 					          }
 					      return(true);

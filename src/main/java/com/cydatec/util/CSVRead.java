@@ -17,6 +17,7 @@ private String name;
 private String stringa;
 private BufferedReader fin;
 private int[] index;
+private char delim=DEF_DELIM;
 
 public CSVRead(String fname)
 {
@@ -28,6 +29,7 @@ public CSVRead(String fname,char delim)
 {
 name=fname;
 index=new int[1000];
+this.delim=delim;
 }
 
 public boolean Open()
@@ -41,12 +43,12 @@ catch (IOException ie) { return(false); }
 
 public String[] Fetch()
 {
-return(Fetch(0,DEF_DELIM));
+return(Fetch(0,delim));
 }
 
 public String[] Fetch(int par_flags)
 {
-return(Fetch(par_flags,DEF_DELIM));
+return(Fetch(par_flags,delim));
 }
 
 public String[] Fetch(int par_flags,char separa)

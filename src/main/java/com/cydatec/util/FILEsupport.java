@@ -16,26 +16,28 @@ public FILEsupport() { }
 
 public static byte[] FullRead(File f)
 {
+BufferedInputStream bif=null;
 try {
-    BufferedInputStream bif=new BufferedInputStream(new FileInputStream(f));
+    bif=new BufferedInputStream(new FileInputStream(f));
 	byte[] ba=new byte[bif.available()];
 	bif.read(ba);
 	bif.close();
 	return(ba);
 	}
-catch (Exception e) { }
+catch (Exception e) { try { bif.close(); } catch (Exception e2) { } }
 return(null);
 }
 
 public static boolean FullWrite(File f,byte[] b,int off,int len)
 {
+BufferedOutputStream bof=null;
 try {
-    BufferedOutputStream bof=new BufferedOutputStream(new FileOutputStream(f));
+    bof=new BufferedOutputStream(new FileOutputStream(f));
 	bof.write(b,off,len);
 	bof.close();
 	return(true);
 	}
-catch (Exception e) { }
+catch (Exception e) { try { bof.close(); } catch (Exception e2) { } }
 return(false);
 }
 

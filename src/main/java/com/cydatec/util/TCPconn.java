@@ -62,12 +62,17 @@ public class TCPconn extends Hashtable
             switch (init_as)
             {
                 // Handshake: byte 1, then "RESPONDER" with its length prefix, then one reply byte
-                // is read and discarded so it does not reach later reads.
+                // is read and discarded so it does not reach later reads. Without the reply byte
+                // (a failed write closes the socket first) the open fails.
                 case INIT_RESP:
                 {
                     WriteByte(1);
                     WriteRAStr("RESPONDER");
-                    ReadByte();
+                    if (ReadByte()<0)
+                    {
+                        CloseTCP();
+                        return false;
+                    }
                     break;
                 }
             }
@@ -235,7 +240,10 @@ public class TCPconn extends Hashtable
                 int ret=in.read(appbuff,offs,rtot);
 
                 if (ret<0)
-                    break;
+                {
+                    CloseTCP();
+                    return null;
+                }
 
                 offs+=ret;
                 rtot-=ret;
@@ -281,8 +289,9 @@ public class TCPconn extends Hashtable
             while (true)
             {
                 // Polls available() with 50 ms sleeps instead of blocking in read, so the timeout
-                // can still be checked.
-                if (in.available()>0)
+                // can still be checked. Without a timeout it blocks in read, which sees the end of
+                // the stream.
+                if (timeout<=0 || in.available()>0)
                 {
                     int ret=in.read(readbuff,0,readbuff.length);
                     if (ret<0)
@@ -333,7 +342,7 @@ public class TCPconn extends Hashtable
 
             while (true)
             {
-                if (in.available()>0)
+                if (timeout<=0 || in.available()>0)
                 {
                     // Stops once readbuff holds 1024 bytes; anything beyond that stays in the
                     // socket for the next call.

@@ -132,7 +132,6 @@ public class XMLParser
                     if (out.endsWith("table"))
                     {
                         intable=true;
-                        path.removeAllElements();
                     }
                     else
                     if (intable && out.equals("tr"))
@@ -146,7 +145,8 @@ public class XMLParser
                         path.removeElementAt(0);
                 }
             }
-            return PERR_OK;
+            // Input that ends with elements still open is cut off.
+            return path.isEmpty() ? PERR_OK : PERR_BADNESTING;
         }
         catch (Exception e)
         {

@@ -50,6 +50,12 @@ public class LibraryTest {
 		assertArrayEquals(new String[] {"x", "y", "z"}, csv.Fetch(CSVRead.TRIM_QUOTES, ';'));
 		assertNull(csv.Fetch());
 		csv.Close();
+		csv = new CSVRead(f.getPath(), ';');
+		assertTrue(csv.Open());
+		assertArrayEquals(new String[] {"a,\"b,c\", d"}, csv.Fetch());
+		csv.Fetch();
+		assertArrayEquals(new String[] {"x", "y", "z"}, csv.Fetch(CSVRead.TRIM_QUOTES));
+		csv.Close();
 		assertFalse(new CSVRead(new File(DIR, "missing").getPath()).Open());
 	}
 
@@ -59,19 +65,25 @@ public class LibraryTest {
 		return new String(b);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void tcpConnection() throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		StringBuffer seen = new StringBuffer();
 		Thread peer = new Thread(() -> {
 			try {
-				for (int round = 0; round < 2; round++) {
+				// Rounds 1 to 3 answer and close; round 4 closes without the handshake reply.
+				byte[][] last = {{'b', 'y', 'e'}, {1, 2}, {9, 0, 's', 'h', 'o', 'r', 't'}};
+				for (int round = 0; round < 5; round++) {
 					Socket s = server.accept();
 					DataInputStream in = new DataInputStream(s.getInputStream());
 					OutputStream out = s.getOutputStream();
 					seen.append(in.read()).append(readRA(in));
-					out.write('k');
-					if (round == 1) break;
+					if (round < 4) out.write('k');
+					if (round > 0) {
+						if (round < 4) out.write(last[round - 1]);
+						s.close();
+						continue;
+					}
 					out.write(new byte[] {8, 0});
 					out.write("hi there".getBytes());
 					out.write("abc END".getBytes());
@@ -99,9 +111,16 @@ public class LibraryTest {
 		assertTrue(tcp.CloseTCP());
 		assertFalse(tcp.TestTCP());
 		assertTrue(tcp.EnsureOpen());
+		assertEquals("bye", tcp.ReadStr());
+		assertFalse(tcp.TestTCP());
+		assertTrue(tcp.EnsureOpen());
+		assertArrayEquals(new byte[] {1, 2}, tcp.Read());
+		assertTrue(tcp.EnsureOpen());
+		assertNull(tcp.ReadRAStr());
+		assertFalse(tcp.TestTCP());
+		assertFalse(tcp.EnsureOpen());
 		peer.join(5000);
-		assertEquals("1RESPONDERping1RESPONDER", seen.toString());
-		tcp.CloseTCP();
+		assertEquals("1RESPONDERping1RESPONDER1RESPONDER1RESPONDER1RESPONDER", seen.toString());
 		server.close();
 		tcp.verbose = false;
 		assertFalse(tcp.EnsureOpen());
@@ -137,6 +156,7 @@ public class LibraryTest {
 		try {
 			assertEquals(XMLParser.PERR_OK, XMLParser.ParseXML("<?xml version=\"1.0\"?><a x=\"1\"><b>t &amp; <i>u</i></b><c/></a>"));
 			assertEquals(XMLParser.PERR_BADXMLSTR, XMLParser.ParseXML("<a><b></a>"));
+			assertEquals(XMLParser.PERR_OK, XMLParser.ParseXML("<a><table><tr><td>x</td></tr></table><b/></a>"));
 			assertEquals(XMLParser.PERR_BADXMLSTR, XMLParser.ParseXML("text"));
 			assertEquals(XMLParser.PERR_BADXMLSTR, XMLParser.ParseXML("<a"));
 			assertEquals(XMLParser.PERR_GENERICIO, XMLParser.ParseXML(""));
@@ -146,5 +166,6 @@ public class LibraryTest {
 		String n = System.lineSeparator();
 		assertTrue(printed.toString().startsWith(String.join(n, "a", "    x=1", "        DATA is ''", "a|b", "        DATA is 't & '",
 			"a|b|i", "        DATA is 'u'", "a|c", "        DATA is ''", "")));
+		assertTrue(printed.toString().contains(String.join(n, "a|table|tr|td", "        DATA is 'x'", "a|b", "")));
 	}
 }
