@@ -22,7 +22,7 @@ public class CryptoInputStream extends InputStream
 {
 	InputStream in=null;
 
-	int mode=0;
+	int mode=CryptoSupport.CRMODE_CLEAR;
 	int code[]=null;
 	int cnt=0;
 	int chunksize=-1;
@@ -31,13 +31,13 @@ public class CryptoInputStream extends InputStream
 	/** create a new decrypting input stream.<br>
 	*/
 	public CryptoInputStream(InputStream in) throws IOException
-	{mode=0;
+	{mode=CryptoSupport.CRMODE_CLEAR;
 	this.in=in;
 	}
 	/** sets the code for the input.<br>
 	*/
 	public void setCode(int[] code) throws IOException
-	{mode=1;
+	{mode=CryptoSupport.CRMODE_CHANNEL;
 	this.code=code;
 	cnt=0;
 	tab=new byte[256];
@@ -68,14 +68,14 @@ public class CryptoInputStream extends InputStream
 		int i;
 		switch (mode)
 		{	// code table with state table
-			case 1: i=in_read();
+			case CryptoSupport.CRMODE_CHANNEL: i=in_read();
 				if (i<0) return i;
 				int main=i^code[tab[cnt++]];
 				if (cnt==256) cnt=0;
 				tab[i]=(byte)((tab[i]^main)&7);
 				return main;
 			// handshaked short code
-			case 2: 
+			case CryptoSupport.CRMODE_RAGENT: 
 				i=in_read();
 				if (i<0) return i;
 				i^=code[cnt++];

@@ -23,7 +23,7 @@ public class CryptoOutputStream extends OutputStream
 {
 	OutputStream out=null;
 
-	int mode=0;
+	int mode=CryptoSupport.CRMODE_CLEAR;
 	int code[]=null;
 	int outercode[]=null;
 	int cnt=0;
@@ -32,13 +32,13 @@ public class CryptoOutputStream extends OutputStream
 	/** create a new encrypting output stream.<br>
 	*/
 	public CryptoOutputStream(OutputStream out)
-	{mode=0;
+	{mode=CryptoSupport.CRMODE_CLEAR;
 	this.out=out;
 	}
 	/** sets the code for the output.<br>
 	*/
 	public void setCode(int[] code) throws IOException
-	{mode=1;
+	{mode=CryptoSupport.CRMODE_CHANNEL;
 	this.code=code;
 	cnt=0;
 	tab=new byte[256];
@@ -61,8 +61,8 @@ public class CryptoOutputStream extends OutputStream
 		if (first<0) throw new IOException("Invalid handshake answer");
 		if ((first&1)==1)
 		{
-			mode=2;
-			in.mode=2;
+			mode=CryptoSupport.CRMODE_RAGENT;
+			in.mode=CryptoSupport.CRMODE_RAGENT;
 			this.code=code;
 			cnt=0; 
 			if (ChunkMode==true)
@@ -104,13 +104,13 @@ public class CryptoOutputStream extends OutputStream
 		int main;
 		switch (mode)
 		{	// calculate translation
-			case 1: i&=255;	// only the low eight bits are written
+			case CryptoSupport.CRMODE_CHANNEL: i&=255;	// only the low eight bits are written
 				main=i^code[tab[cnt++]];
 				if (cnt==256) cnt=0;
 				tab[main]=(byte)((tab[main]^i)&7);
 				out.write(main);
 				break;
-			case 2: if (i<0) i+=256;
+			case CryptoSupport.CRMODE_RAGENT: if (i<0) i+=256;
 				main=i^code[cnt++];
 				out.write(main);
 				if (cnt==8) cnt=0;	

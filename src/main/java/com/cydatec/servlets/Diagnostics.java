@@ -90,26 +90,26 @@ public class Diagnostics extends HttpServlet {
                     // proto is used as an index into PROTO_NAME, so it must be within that array's
                     // bounds.
                     ostr.write(("<li>"+Connector.PROTO_NAME[srv.genctx.proto]).getBytes());
-                    // Protocols 0 and 1 both use an HTTP context. Protocol 2 adds nothing after
-                    // the name.
+                    // HTTP and HTTPS both use an HTTP context. FTP adds nothing after the name.
                     switch (srv.genctx.proto) {
-                        case 0:
-                        case 1:
+                        case Connector.PROTO_HTTP:
+                        case Connector.PROTO_HTTPS:
                             httpctx=(ContextHTTP) srv.genctx;
-                            // State 9: service is waiting for a request
-                            if (srv.doing == 9) {
+                            // The service is waiting for the next request
+                            if (srv.doing == Service.DOING_RNEXT) {
                                 // Integer division truncates the elapsed milliseconds, e.g. 4999
                                 // ms shows as 4 secs.
                                 ostr.write((": WAITING since "+((vrefer-srv.genctx.lastread)/1000)+" secs ago").getBytes());
                             } else {
-                                // State 6 also shows the sub-state, e.g. "6.3 GET /x".
+                                // While the source serves (DOING_RELAY), the context's sub-state is
+                                // shown too, e.g. "6.3 GET /x".
                                 // String.valueOf turns a null entry into "null", so escape never
                                 // receives null.
-                                ostr.write((": "+srv.doing+(srv.doing == 6?"."+srv.genctx.doing+" ":" ")+escape(String.valueOf(httpctx.getReqHEntry("METHOD")))+" "+escape(String.valueOf(httpctx.getHeader("OBJECT"))))
+                                ostr.write((": "+srv.doing+(srv.doing == Service.DOING_RELAY?"."+srv.genctx.doing+" ":" ")+escape(String.valueOf(httpctx.getReqHEntry("METHOD")))+" "+escape(String.valueOf(httpctx.getHeader("OBJECT"))))
                                   .getBytes());
                             }
                             break;
-                        case 2:
+                        case Connector.PROTO_FTP:
                             ftpctx=(ContextFTP) srv.genctx;
                             
                             break;

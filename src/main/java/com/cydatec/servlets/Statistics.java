@@ -95,7 +95,7 @@ public class Statistics extends HttpServlet {
                     ip2c=new Vector();
                     // Each stored entry is {range start, range end, 2-byte code packed into 16
                     // bits, 3-byte code packed into 24 bits}.
-                    while ((row=csv.Fetch(2)) != null) {
+                    while ((row=csv.Fetch(CSVRead.TRIM_QUOTES)) != null) {
                         try {
                             vip=new long[4];
                             vip[0]=Long.parseLong(row[0]);

@@ -26,7 +26,7 @@ public class IdleRunner implements Runnable
 			{
 			Service s= (Service) tau.actvpool.elementAt( f);
 			Context c= s.genctx;	// The service may end its connection meanwhile
-				if( s.doing !=9 || c ==null) continue;
+				if( s.doing !=Service.DOING_RNEXT || c ==null) continue;
 				if( time -c.lastread > timeout)
 					try { c.sock.close(); } catch( Exception e) {}	/// This assumes blocking reads implicitly 'wait' when no data is available
 			}

@@ -42,11 +42,11 @@ public class Service implements Runnable {
                 doing= DOING_START;
 	        try {
 	        switch (genctx.proto) {
-	          case 0:
-	          case 1:
+	          case Connector.PROTO_HTTP:
+	          case Connector.PROTO_HTTPS:
 	            ServeHTTP();
 	            break;
-	          case 2:
+	          case Connector.PROTO_FTP:
 	            ServeFTP();
 	            break;
 	          }

@@ -27,7 +27,7 @@ public static final String VERSION = "1.0.0001";
 
 public static final int MAXPOOLSIZE = 1000;
 public int poolcnt = 0;
-public int maxpoolsize = 1000;
+public int maxpoolsize = MAXPOOLSIZE;
 public int idletimeout = 0;
 public LinkedList idlepool = new LinkedList();
 public Vector actvpool = new Vector();
@@ -101,7 +101,7 @@ if(itf.Open()) {
 			tcc.par_port = Integer.parseInt(keyval[1]);
 		} else if(keyval[0].endsWith(".init"))
 			if(keyval[1].equals("RESPONDER"))
-				tcc.init_as = 1;
+				tcc.init_as = TCPconn.INIT_RESP;
 
 	} else if(keyval[0].startsWith("connector")) {
 
