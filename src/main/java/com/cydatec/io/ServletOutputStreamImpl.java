@@ -6,12 +6,12 @@ public class ServletOutputStreamImpl extends javax.servlet.ServletOutputStream
 	private boolean closed;
 	private java.io.ByteArrayOutputStream baos;
 
-	public ServletOutputStreamImpl(ContextInterface ctx, boolean use)
+	public ServletOutputStreamImpl(ContextInterface ctx, boolean buffered)
 	{
 		this.ctx=ctx;
 		closed=false;
 		baos=null;
-		if (use) baos=new java.io.ByteArrayOutputStream();
+		if (buffered) baos=new java.io.ByteArrayOutputStream();
 	}
 	public void setBufferSize(int buffersize)
 	{

@@ -20,8 +20,8 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class Diagnostics extends HttpServlet {
     // This is the init method.
-    public void init(ServletConfig parm1) throws ServletException {
-        super.init(parm1);
+    public void init(ServletConfig cfg) throws ServletException {
+        super.init(cfg);
     }
     
     // Escapes text for use inside HTML content

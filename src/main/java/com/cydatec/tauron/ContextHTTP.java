@@ -233,9 +233,9 @@ implements HttpServletRequest, HttpServletResponse, Principal, ContextInterface
 	 */
 	public boolean hasInput()
 	{
-			String prot= (String) reqheader.get( "METHOD");
-			if( prot.equals("PUT")) return true;
-			if( prot.equals("POST")) return true;
+			String method= (String) reqheader.get( "METHOD");
+			if( method.equals("PUT")) return true;
+			if( method.equals("POST")) return true;
 		return false;
 	}
 
@@ -244,9 +244,9 @@ implements HttpServletRequest, HttpServletResponse, Principal, ContextInterface
 	 */
 	public boolean hasOutput()
 	{
-			String prot= (String) reqheader.get( "METHOD");
-			if( prot.equals("GET")) return true;
-			if( prot.equals("POST")) return true;
+			String method= (String) reqheader.get( "METHOD");
+			if( method.equals("GET")) return true;
+			if( method.equals("POST")) return true;
 		return false;
 	}
 	

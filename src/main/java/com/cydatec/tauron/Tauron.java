@@ -52,9 +52,9 @@ if(args.length == 0) {
 }
 
 String cfgfile = args[0];
-// The optional second argument is passed to INIFile together with the config file.
-String enccfgfile = (args.length > 1)? args[1] : null;
-itf = new INIFile(cfgfile,enccfgfile);
+// The optional second argument names the INI paragraph to read.
+String paragraph = (args.length > 1)? args[1] : null;
+itf = new INIFile(cfgfile,paragraph);
 Hashtable slinestab = new Hashtable();
 
 if(itf.Open()) {
@@ -155,13 +155,13 @@ if(itf.Open()) {
 	} else if(keyval[0].startsWith("replace.")) {
 
 		String nick = keyval[0].substring(8).trim();
-		// The value has the form "from => to". dotpos > 0 skips an empty left side, and only
+		// The value has the form "from => to". arrowpos > 0 skips an empty left side, and only
 		// "replace.URL" is kept.
-		int dotpos = keyval[1].indexOf("=>");
-		if(dotpos > 0) {
+		int arrowpos = keyval[1].indexOf("=>");
+		if(arrowpos > 0) {
 			String[] mekv = new String[2];
-			mekv[0] = keyval[1].substring(0,dotpos).trim();
-			mekv[1] = keyval[1].substring(dotpos + 2).trim();
+			mekv[0] = keyval[1].substring(0,arrowpos).trim();
+			mekv[1] = keyval[1].substring(arrowpos + 2).trim();
 
 			if(nick.equals("URL")) replaceURL.addElement(mekv);
 		}

@@ -158,10 +158,10 @@ public class XMLParser
     /**
      * Returns the value of the first attribute with that name, or null.
      */
-    private static String GetAttr(String[] tag, String cPCDATAtr)
+    private static String GetAttr(String[] tag, String name)
     {
         for (int i=2; i<tag.length; i+=2)
-            if (cPCDATAtr.equals(tag[i]))
+            if (name.equals(tag[i]))
                 return tag[i+1];
         return null;
     }
