@@ -41,7 +41,7 @@ public class B64EncoderInputStream extends InputStream
 					if ((count&3)==0) return value;
 					// End-padding is required
 					count++;
-					return (int)'=';
+					return '=';
 				}
 			}
 			// enqueue new code

@@ -42,14 +42,14 @@ public class CutterOutputStream extends OutputStream
 		if (cnt==0)
 		for (int j=0;j<tabs;j++)
 		{
-			out.write((int)'\t');
+			out.write('\t');
 		}
 		out.write(i);
 		cnt++;
 		if (cnt==len)
 		{
-			out.write((int)'\r');
-			out.write((int)'\n');
+			out.write('\r');
+			out.write('\n');
 			cnt=0;
 		}
 	}

@@ -202,8 +202,7 @@ implements HttpServletRequest, HttpServletResponse, Principal, ContextInterface
 		// Anything after ';' is dropped before parsing; an unparsable date yields null.
 		int pos= modsince.indexOf(';'); if( pos>=0) modsince= modsince.substring( 0, pos);
 		try {
-			Date resdate= new Date( modsince);
-			return resdate;
+			return new Date( modsince);
 		} catch (Exception e) { return null;} 
 	}
 	/**
@@ -401,8 +400,7 @@ implements HttpServletRequest, HttpServletResponse, Principal, ContextInterface
 			int pos= modsince.indexOf(';');
 			if( pos>=0) modsince= modsince.substring( 0, pos);
 		try {
-			Date resdate= new Date( modsince);
-		return resdate.getTime();
+		return new Date( modsince).getTime();
 		} catch (Exception e) { return -1;}
 	}
 	

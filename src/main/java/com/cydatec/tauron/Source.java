@@ -192,12 +192,12 @@ public class Source extends Vector {
     }
   protected char HEXconvertDigit(int d) {
     d&=15;
-    if (d>=10) return (char)((d-10)+((int)'a'));
-    else return (char)(d+((int)'0'));
+    if (d>=10) return (char)((d-10)+'a');
+    else return (char)(d+'0');
     }
     protected String CalcHASH(String a) {
     try {
-      MessageDigest md= (MessageDigest)MessageDigest.getInstance("MD5").clone();
+      MessageDigest md= MessageDigest.getInstance("MD5");
       md.update(a.getBytes());
       return HEXconvert(md.digest());
       

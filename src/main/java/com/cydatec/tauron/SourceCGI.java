@@ -38,15 +38,14 @@ public class SourceCGI extends Source {
        }
      public boolean Serve(String uri, ContextHTTP h) {
        h.doing= 1;
-       String pth= uri;
-       int x; x= pth.lastIndexOf('.');
+       int x= uri.lastIndexOf('.');
        String typ="";
-       if (x>0) typ= pth.substring(x+1);
+       if (x>0) typ= uri.substring(x+1);
        x= 0;
        File f= null;
        while (x<docroots.size()) {
          File root= (File)docroots.elementAt(x);
-         f= new File(root, pth);
+         f= new File(root, uri);
          if (isUnderRoot(root, f) && f.exists() && f.isFile()) break;
          x++;
          }
@@ -101,7 +100,7 @@ public class SourceCGI extends Source {
          int n=0;
          while (e.hasMoreElements()) {
            String k= (String)e.nextElement();
-           envs[n++]= k+"="+((String)env.get(k));
+           envs[n++]= k+"="+env.get(k);
            }
          h.doing= 7;
          if (workdir==null)

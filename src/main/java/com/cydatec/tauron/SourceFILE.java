@@ -19,15 +19,14 @@ public class SourceFILE extends Source {
      }
      
      public boolean Serve(String uri, ContextHTTP h) {
-       String pth= uri;
-       int x; x= pth.lastIndexOf('.');
+       int x= uri.lastIndexOf('.');
        String typ="";
-       if (x>0) typ= pth.substring(x+1);
+       if (x>0) typ= uri.substring(x+1);
        x= 0;
        File f= null;
        while (x<docroots.size()) {
          File root= (File)docroots.elementAt(x);
-         f= new File(root, pth);
+         f= new File(root, uri);
          if (isUnderRoot(root, f) && f.exists() && f.isFile()) break;
          x++;
          }

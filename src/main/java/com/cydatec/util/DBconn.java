@@ -128,7 +128,6 @@ public class DBconn extends Hashtable
     
 	public boolean Fetch()
 	{
-	int i=-1;
 	if (TableName==null) return(false);
 	try {
 	    readerr=false;
@@ -148,7 +147,6 @@ public class DBconn extends Hashtable
 
 	public boolean FetchSTR()
 	{
-	int i=-1;
 	if (TableName==null) return(false);
 	try {
 	    readerr=false;

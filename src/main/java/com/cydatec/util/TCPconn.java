@@ -131,7 +131,7 @@ public class TCPconn extends Hashtable
         // "xx" reserves two bytes that are overwritten with the length. The length counts encoded
         // bytes in the platform charset, not characters, and must stay below 65536 to fit. For
         // example, "RESPONDER" gives 9,0 and a 300-byte string gives 44,1.
-        String raval=new StringBuffer().append("xx").append(val).toString();
+        String raval="xx"+val;
         byte[] buff=raval.getBytes();
         int len=buff.length-2;
         buff[0]=XMath.toByte(len&255);
@@ -300,7 +300,7 @@ public class TCPconn extends Hashtable
                         break;
                     }
                     // stopstr is matched against all text so far, so it may span two chunks.
-                    appret=new StringBuffer().append(appret).append(new String(readbuff,0,ret)).toString();
+                    appret=appret+new String(readbuff,0,ret);
                     if (stopstr!=null && appret.endsWith(stopstr))
                         break;
                 }

@@ -30,11 +30,6 @@ public class XMLParser
     {
         xmltag.removeAllElements();
 
-        String token=null;
-        String prefix=null;
-        String sufix=null;
-        String data=null;
-
         Vector path=new Vector();
 
         boolean intable=false;
@@ -120,14 +115,14 @@ public class XMLParser
                     String out="";
                     for (int i=path.size()-1; i>=0; i--)
                     {
-                        out=new StringBuffer().append(out).append(path.elementAt(i)).toString();
+                        out=out+path.elementAt(i);
                         if (i>0)
-                            out=new StringBuffer().append(out).append("|").toString();
+                            out=out+"|";
                     }
                     System.out.println(out);
 
                     for (int i=2; i<tag.length; i+=2)
-                        System.out.println(new StringBuffer().append("    ").append(tag[i]).append("=").append(tag[i+1]).toString());
+                        System.out.println("    "+tag[i]+"="+tag[i+1]);
 
                     if (out.endsWith("table"))
                     {
@@ -138,7 +133,7 @@ public class XMLParser
                         if (table2!=null)
                             table2=new Vector();
 
-                    System.out.println(new StringBuffer().append("        DATA is '").append(HTTPsupport.StripXML(dat)).append("'").toString());
+                    System.out.println("        DATA is '"+HTTPsupport.StripXML(dat)+"'");
 
 // a single tag closes itself
                     if (ifsingle)
@@ -191,9 +186,6 @@ public class XMLParser
 
     private static String[] ParseTAG(String in)
     {
-        String tagtype=null;
-        String prefix=null;
-
         boolean psingle=false;
         if (!(in.charAt(0)=='<'))
             return null;
